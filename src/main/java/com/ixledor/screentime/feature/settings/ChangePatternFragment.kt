@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.TextView
 
 import com.ixledor.screentime.base.BaseFragment
-import com.ixledor.screentime.feature.settings.pattern.PatternUtils
-import com.ixledor.screentime.feature.settings.pattern.PatternView
+import me.zhanghai.android.patternlock.PatternUtils
+import me.zhanghai.android.patternlock.PatternView
 import com.ixledor.screentime.util.Util
 import com.arainyday.pubgmode.gamemodepro.R
 

@@ -17,8 +17,8 @@ import androidx.core.app.ActivityCompat
 
 import com.ixledor.screentime.base.BaseFragment
 import com.ixledor.screentime.feature.settings.pattern.FingerprintHandler
-import com.ixledor.screentime.feature.settings.pattern.PatternUtils
-import com.ixledor.screentime.feature.settings.pattern.PatternView
+import me.zhanghai.android.patternlock.PatternUtils
+import me.zhanghai.android.patternlock.PatternView
 import com.ixledor.screentime.util.Util
 import com.arainyday.pubgmode.gamemodepro.R
 

@@ -25,6 +25,10 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.github.vipulasri.timelineview.TimelineView
 
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+
 class AppUsageDetailFragment : BaseFragment() {
     lateinit var detailsAdapter: AppUsageAdapter
     var packageName: String = ""
@@ -98,6 +102,16 @@ class AppUsageDetailFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.packageNameText).text = packageName
         requireView().findViewById<TextView>(R.id.appUsage).text = usageTimeAndOpen
 
+        showContent(false)
+        compositeDisposable.add(Observable.fromCallable { getTargetAppTimeline() }
+            .subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
+                listDetails.clear()
+                listDetails.addAll(it)
+                detailsAdapter.notifyDataSetChanged()
+                showContent(true)
+            })
     }
 
     override fun onResume() {
