@@ -51,12 +51,7 @@ class DowntimeTest {
 
     private fun labels(fragment: DowntimeFragment) = fragment.listApps.map { it.label }
 
-    private fun row(position: Int): View {
-        val list = activity.findViewById<RecyclerView>(R.id.recyclerViewAllow)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 4000)
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
+    private fun row(position: Int) = activity.findViewById<RecyclerView>(R.id.recyclerViewAllow).row(position)
 
     @Test
     fun listsLauncherAppsInTwoSortedSections() {

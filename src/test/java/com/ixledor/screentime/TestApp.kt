@@ -75,3 +75,10 @@ fun setUsageAccess(allowed: Boolean) = shadowOf(app.getSystemService(android.app
     "android:get_usage_stats", android.os.Process.myUid(), app.packageName,
     if (allowed) android.app.AppOpsManager.MODE_ALLOWED else android.app.AppOpsManager.MODE_IGNORED
 )
+
+/** The shown row at [position], after laying the list out. */
+fun androidx.recyclerview.widget.RecyclerView.row(position: Int): android.view.View {
+    measure(0, 0)
+    layout(0, 0, 1000, 4000)
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}

@@ -75,28 +75,32 @@ class UsageTest {
 
     private fun names(fragment: AppUsageFragment) = fragment.listDetails.map { it.mName }
 
-    @Test
-    fun appUsageListsForegroundTimeOfTheChosenRange() {
+    /** Opens App usage from the options menu and picks the spinner's "Yesterday". */
+    private fun openYesterdaysUsage(): AppUsageFragment {
         activity = startApp()
         shadowOf(activity).clickMenuItem(R.string.app_usage)
         waitLoaded()
-        val fragment = screen() as AppUsageFragment
-        assertEquals(app.getString(R.string.app_usage), activity.supportActionBar!!.title)
         activity.findViewById<Spinner>(R.id.spinner).setSelection(1)
         waitLoaded()
+        return screen() as AppUsageFragment
+    }
+
+    private fun row(position: Int) = activity.findViewById<RecyclerView>(R.id.recyclerView).row(position)
+
+    @Test
+    fun appUsageListsForegroundTimeOfTheChosenRange() {
+        val fragment = openYesterdaysUsage()
+        assertEquals(app.getString(R.string.app_usage), activity.supportActionBar!!.title)
         assertEquals(listOf("Mail", "chat"), names(fragment))
         assertEquals("1h 40m 0s", activity.findViewById<TextView>(R.id.unlocks).text.toString())
-        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 4000)
-        assertEquals(60, list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ProgressBar>(R.id.progressBar).progress)
+        assertEquals(60, row(0).findViewById<ProgressBar>(R.id.progressBar).progress)
 
         activity.findViewById<View>(R.id.sort).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
         waitLoaded()
         assertEquals(listOf("chat", "Mail"), names(fragment))
 
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        row(0).performClick()
         idle()
         assertTrue(screen() is AppUsageDetailFragment)
         assertEquals("com.chat", activity.findViewById<TextView>(R.id.packageNameText).text.toString())
@@ -110,24 +114,14 @@ class UsageTest {
     @Test
     fun detailsShowTheAppsSessionsOldestFirst() {
         Util.setInt(app, "PREF_LIST_SORT_USAGE", 2)
-        activity = startApp()
-        shadowOf(activity).clickMenuItem(R.string.app_usage)
-        waitLoaded()
-        activity.findViewById<Spinner>(R.id.spinner).setSelection(1)
-        waitLoaded()
-        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 4000)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        openYesterdaysUsage()
+        row(0).performClick()
         waitLoaded()
         val details = screen() as AppUsageDetailFragment
         assertEquals("chat", activity.findViewById<TextView>(R.id.appName).text.toString())
         assertEquals(listOf(yesterday + hour to 30 * minute, yesterday + 3 * hour to 10 * minute),
             details.listDetails.map { it.mEventTime to it.mUsageTime })
-        val timeline = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        timeline.measure(0, 0)
-        timeline.layout(0, 0, 1000, 4000)
-        val first = timeline.findViewHolderForAdapterPosition(0)!!.itemView
+        val first = row(0)
         assertEquals("30m 0s", first.findViewById<TextView>(R.id.text_timeline_title).text.toString())
         assertEquals(Util.getStandardDayFromTimeStick(yesterday + hour),
             first.findViewById<TextView>(R.id.text_timeline_date).text.toString())
