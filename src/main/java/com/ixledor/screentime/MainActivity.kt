@@ -75,11 +75,12 @@ class MainActivity : AppCompatActivity() {
             else -> return
         }
         fragment.arguments = bundle
+        val transaction = supportFragmentManager.beginTransaction().replace(R.id.container, fragment, tag)
         if (tag == "HOME_TAG_ROOT") {
             supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        } else {
+            transaction.addToBackStack(tag)
         }
-        val transaction = supportFragmentManager.beginTransaction().replace(R.id.container, fragment, tag)
-        if (tag != "HOME_TAG_ROOT") transaction.addToBackStack(tag)
         transaction.commit()
     }
 

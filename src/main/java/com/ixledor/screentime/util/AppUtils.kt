@@ -1,7 +1,6 @@
 package com.ixledor.screentime.util
 
 import android.content.Context
-import android.preference.PreferenceManager
 
 /** Flags in the same store as [Util]. */
 object AppUtils {
@@ -9,5 +8,5 @@ object AppUtils {
     fun getBoolean(context: Context, key: String, defValue: Boolean) = Util.getBoolean(context, key, defValue)
 
     fun setBoolean(context: Context, key: String, value: Boolean) =
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).apply()
+        Util.prefs(context).edit().putBoolean(key, value).apply()
 }

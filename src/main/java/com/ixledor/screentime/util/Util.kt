@@ -2,6 +2,7 @@ package com.ixledor.screentime.util
 
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Vibrator
 import android.preference.PreferenceManager
@@ -18,21 +19,24 @@ import java.util.Locale
 /** The app's settings (one SharedPreferences store), and the system screens it opens. */
 object Util {
 
+    /** The one store of the app's settings and flags. */
+    fun prefs(context: Context): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+
     fun getBoolean(context: Context, key: String, defValue: Boolean): Boolean =
-        PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, defValue)
+        prefs(context).getBoolean(key, defValue)
 
     fun getInt(context: Context, key: String, defValue: Int): Int =
-        PreferenceManager.getDefaultSharedPreferences(context).getInt(key, defValue)
+        prefs(context).getInt(key, defValue)
 
     fun setInt(context: Context, key: String, value: Int) =
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(key, value).apply()
+        prefs(context).edit().putInt(key, value).apply()
 
     /** The SHA-1 of the lock pattern, or "" when none is stored. */
     fun getPattern(context: Context): String =
-        PreferenceManager.getDefaultSharedPreferences(context).getString("PATTERN", "")!!
+        prefs(context).getString("PATTERN", "")!!
 
     fun setPattern(context: Context, pattern: String) =
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("PATTERN", pattern).apply()
+        prefs(context).edit().putString("PATTERN", pattern).apply()
 
     fun isPatternEnable(context: Context) = getBoolean(context, "PATTERN_ENABLE", false)
 
