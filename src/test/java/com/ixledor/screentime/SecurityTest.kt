@@ -102,6 +102,33 @@ class SecurityTest {
     }
 
     @Test
+    fun fingerprintSwitchTurnsFingerprintUnlockOnAndOffThroughTheConfirmFlow() {
+        storePattern(pattern)
+        openSettings()
+        activity.findViewById<View>(R.id.fingerprintCheck).performClick()
+        idle()
+        assertEquals(app.getString(R.string.mb_message_confirm_pattern), activity.supportActionBar!!.title)
+        draw(pattern)
+        assertTrue(Util.isFingerprintEnable(app))
+        assertTrue(Util.isPatternEnable(app))
+        assertTrue(screen() is SettingsFragment)
+        assertTrue(activity.findViewById<SwitchButton>(R.id.fingerprintCheck).isChecked)
+        assertTrue(activity.findViewById<SwitchButton>(R.id.patternCheck).isChecked)
+
+        activity.findViewById<View>(R.id.fingerprintCheck).performClick()
+        idle()
+        draw(pattern)
+        assertFalse(Util.isFingerprintEnable(app))
+        assertTrue(Util.isPatternEnable(app))
+        assertFalse(activity.findViewById<SwitchButton>(R.id.fingerprintCheck).isChecked)
+
+        Util.enableFingerprint(app, true)
+        activity = startApp()
+        assertEquals(app.getString(R.string.mb_label_use_fingerprint_or_draw_unlock_pattern),
+            activity.findViewById<android.widget.TextView>(R.id.statusDisplay).text.toString())
+    }
+
+    @Test
     fun newPatternIsCheckedForLengthAndRepetition() {
         openSettings()
         activity.findViewById<View>(R.id.patternContainer).performClick()

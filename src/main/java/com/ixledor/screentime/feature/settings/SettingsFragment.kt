@@ -34,6 +34,7 @@ class SettingsFragment : BaseFragment() {
             // Opens the pattern screen in mode 2, the same value LockFragment uses for confirm.
             callConfirmPattern(2)
         }
+        fingerprintCheck.setOnClickListener { callConfirmPattern(1) }
 
         fingerprintCheck.isChecked = Util.isFingerprintEnable(context!!)
         patternCheck.isChecked = Util.isPatternEnable(context!!)
