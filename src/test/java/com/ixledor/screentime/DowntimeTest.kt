@@ -13,6 +13,7 @@ import com.arainyday.pubgmode.gamemode.R
 import com.arlib.floatingsearchview.FloatingSearchView
 import com.ixledor.screentime.cusview.SwitchButton
 import com.ixledor.screentime.feature.extras.DowntimeFragment
+import com.ixledor.screentime.feature.home.HomeFragment
 import com.ixledor.screentime.util.AppUtils
 import com.ixledor.screentime.util.Util
 
@@ -98,6 +99,22 @@ class DowntimeTest {
         val restart = shadowOf(activity).nextStartedActivity
         assertEquals(MainActivity::class.java.name, restart.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK)
+    }
+
+    @Test
+    fun leavingBeforeTheLoadOrStoppingDuringItStillEndsLoaded() {
+        setUsageAccess(true)
+        activity = startApp()
+        activity.findViewById<View>(R.id.appLimitsContainer).performClick()
+        idle()
+        activity.onBackPressed()
+        idle(300)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is HomeFragment)
+        activity.findViewById<View>(R.id.appLimitsContainer).performClick()
+        idle(300)
+        backgroundAndReturn()
+        waitUntil { activity.findViewById<View>(R.id.loading).visibility == View.GONE }
+        assertEquals(5, activity.findViewById<RecyclerView>(R.id.recyclerViewAllow).adapter!!.itemCount)
     }
 
     @Test

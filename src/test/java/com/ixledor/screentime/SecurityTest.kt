@@ -157,6 +157,13 @@ class SecurityTest {
         draw(other)
         assertEquals(PatternUtils.patternToSha1String(other), Util.getPattern(app))
         assertTrue(screen() is SettingsFragment)
+
+        activity.findViewById<View>(R.id.changePattern).performClick()
+        idle()
+        repeat(4) { draw(pattern) }
+        assertFalse(activity.isFinishing)
+        draw(pattern)
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -203,6 +210,7 @@ class SecurityTest {
         idle()
         assertEquals(app.getString(R.string.no_match), ShadowToast.getTextOfLatestToast())
         assertTrue(screen() is LockFragment)
+        backgroundAndReturn()
         fingerprints.authenticationSucceeds()
         idle()
         assertTrue(screen() is HomeFragment)

@@ -18,9 +18,19 @@ import java.time.Duration
 
 /** Starts MainActivity as the launcher does and lets its posted work run. */
 fun startApp(): MainActivity {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     idle()
-    return activity
+    return controller.get()
+}
+
+lateinit var controller: org.robolectric.android.controller.ActivityController<MainActivity>
+
+/** Sends the started app to the background and brings it back. */
+fun backgroundAndReturn() {
+    controller.pause().stop()
+    idle()
+    controller.restart().resume()
+    idle()
 }
 
 val app: Context get() = RuntimeEnvironment.getApplication()

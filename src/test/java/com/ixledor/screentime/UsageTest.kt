@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.arainyday.pubgmode.gamemode.R
+import com.ixledor.screentime.feature.home.HomeFragment
 import com.ixledor.screentime.feature.usagedetails.AppUsageDetailFragment
 import com.ixledor.screentime.feature.usagedetails.AppUsageFragment
 import com.ixledor.screentime.util.AppUtil
@@ -125,6 +126,21 @@ class UsageTest {
         assertEquals("30m 0s", first.findViewById<TextView>(R.id.text_timeline_title).text.toString())
         assertEquals(Util.getStandardDayFromTimeStick(yesterday + hour),
             first.findViewById<TextView>(R.id.text_timeline_date).text.toString())
+    }
+
+    @Test
+    fun leavingBeforeTheLoadOrStoppingDuringItStillEndsLoaded() {
+        activity = startApp()
+        shadowOf(activity).clickMenuItem(R.string.app_usage)
+        idle()
+        activity.onBackPressed()
+        idle(300)
+        assertTrue(screen() is HomeFragment)
+        shadowOf(activity).clickMenuItem(R.string.app_usage)
+        idle(300)
+        backgroundAndReturn()
+        waitLoaded()
+        assertTrue(activity.findViewById<View>(R.id.swipe_refresh).isShown)
     }
 
     @Test

@@ -34,7 +34,7 @@ public abstract class BaseFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A screen that disposed its subscriptions when stopped gets a fresh set when its view comes back.
+        // A screen that disposed its subscriptions with its last view gets a fresh set for the new one.
         if (compositeDisposable.isDisposed()) {
             compositeDisposable = new CompositeDisposable();
         }

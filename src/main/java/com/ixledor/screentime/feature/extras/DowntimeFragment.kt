@@ -68,9 +68,9 @@ class DowntimeFragment: BaseFragment() {
         }
 
         // The Handler binds to the calling thread's looper, here the main thread, so callGetApp
-        // starts there 250 ms later.
+        // starts there 250 ms later, unless the view is gone by then.
         Handler().postDelayed({
-            callGetApp()
+            if (this.view != null) callGetApp()
         },250)
 
         setupSearchBar()
@@ -184,7 +184,7 @@ class DowntimeFragment: BaseFragment() {
         val alertDialog = builder.create()
         alertDialog.window!!.attributes.windowAnimations = R.style.DialogTheme
 
-        builder.show()
+        alertDialog.show()
 
     }
 
@@ -262,9 +262,12 @@ class DowntimeFragment: BaseFragment() {
         }
     }
 
-    private fun getListApp() {
-        listApps.clear()
-        listApps2.clear()
+    /**
+     * Runs on a worker thread, so it builds a new list; callGetApp puts it into listApps and listApps2
+     * on the main thread.
+     */
+    private fun getListApp(): ArrayList<AppDowntimeModel> {
+        val apps = ArrayList<AppDowntimeModel>()
 
         try {
 
@@ -298,21 +301,17 @@ class DowntimeFragment: BaseFragment() {
             listAllowedApp.sortWith(AllowedAppComparator)
             listBlockedApp.sortWith(BlockedAppComparator)
 
-            // listApps is filled only after both lists are built. If an exception is thrown
-            // earlier, it stays empty after the clear above.
-            listApps.add(AppDowntimeModel("", "", true))
-            listApps.addAll(listAllowedApp)
-            listApps.add(AppDowntimeModel("", "", true))
-            listApps.addAll(listBlockedApp)
-
-            // listApps2 is a separate list holding the same items, kept whole as the source for
-            // search filtering.
-            listApps2.addAll(listApps)
+            // apps is filled only after both lists are built. If an exception is thrown
+            // earlier, it stays empty.
+            apps.add(AppDowntimeModel("", "", true))
+            apps.addAll(listAllowedApp)
+            apps.add(AppDowntimeModel("", "", true))
+            apps.addAll(listBlockedApp)
 
         } catch (e: Exception) {
             Util.log("getListApp Exception $e")
         }
-
+        return apps
     }
 
     /**
@@ -400,17 +399,24 @@ class DowntimeFragment: BaseFragment() {
         }.subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe{
+                listApps.clear()
+                listApps.addAll(it)
+                // listApps2 is a separate list holding the same items, kept whole as the source for
+                // search filtering.
+                listApps2.clear()
+                listApps2.addAll(it)
                 showContent(true)
                 allowAdapter.notifyDataSetChanged()
             }
     }
 
-    override fun onStop() {
-        // onStop can run before the delayed callGetApp has assigned the disposable.
+    override fun onDestroyView() {
+        // The load goes on while the screen is stopped and ends with its view. The view can go
+        // before the delayed callGetApp has assigned the disposable.
         if (::callGetAppDisposable.isInitialized) {
             callGetAppDisposable.dispose()
         }
-        super.onStop()
+        super.onDestroyView()
     }
 
 

@@ -147,12 +147,13 @@ class ChangePatternFragment : BaseFragment(), PatternView.OnPatternListener {
 
                     Util.vibrate(requireContext())
                     // The counter is persisted and starts at 5. A failure at 5 stores 4 and says 4
-                    // attempts are left. At 2 it stores 1 and says "1 attempt left". At 1 only the
-                    // toast is shown: the counter stays at 1 and the pattern is neither marked
-                    // Wrong nor cleared.
+                    // attempts are left. At 2 it stores 1 and says "1 attempt left". At 1 the
+                    // toast is shown and the app closes, as on the lock screen; the counter stays
+                    // at 1.
                     val number = getNumberFail()
                     if (number == 1) {
                         mainViewModel.showToastEvent.value = getString(com.arainyday.pubgmode.gamemode.R.string.mb_message_incorrect_pattern_draw)
+                        mainViewModel.finishAppEvent.call()
                     } else {
                         setNumberFail(number - 1)
                         if (number == 2) {

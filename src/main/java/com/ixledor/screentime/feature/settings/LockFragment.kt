@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.hardware.fingerprint.FingerprintManager
-import android.os.Bundle
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyPermanentlyInvalidatedException
 import android.security.keystore.KeyProperties
@@ -76,9 +75,10 @@ class LockFragment : BaseFragment(), PatternView.OnPatternListener, FingerprintH
         mainViewModel.showFragmentEvent.value = "HOME_TAG_ROOT"
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+    override fun onStart() {
+        super.onStart()
 
+        // Started on every start, since onStop stops it.
         if (Util.isFingerprintEnable(context!!)) {
             initFingerprint()
         }

@@ -188,12 +188,12 @@ class AppUsageDetailFragment : BaseFragment() {
     }
 
     /**
-     * Dispose pending subscriptions when the fragment stops
+     * Dispose pending subscriptions when the fragment's view goes; a load goes on while it is stopped
      */
-    override fun onStop() {
+    override fun onDestroyView() {
         // A disposed composite disposes anything added to it later at once, instead of holding it.
         compositeDisposable.dispose()
-        super.onStop()
+        super.onDestroyView()
     }
 
     /**

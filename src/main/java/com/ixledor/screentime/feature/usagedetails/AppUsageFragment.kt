@@ -68,8 +68,9 @@ class AppUsageFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = detailsAdapter
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).setOnRefreshListener{ getUsageData()}
 
-        // This is the only load at start-up, because the spinner's first selection is ignored.
-        Handler().postDelayed({getUsageData()}, 300)
+        // This is the only load at start-up, because the spinner's first selection is ignored. It
+        // is skipped if the view is gone by then.
+        Handler().postDelayed({ if (this.view != null) getUsageData() }, 300)
     }
 
     private fun showContent(show: Boolean) {
@@ -167,10 +168,11 @@ class AppUsageFragment : BaseFragment() {
 
     }
 
-    override fun onStop() {
-        // Disposing drops any load still running, so its result never touches the view after stop.
+    override fun onDestroyView() {
+        // Disposing drops any load still running, so its result never touches the view after it is
+        // gone. A load goes on while the screen is only stopped.
         getCompositeDisposable().dispose()
-        super.onStop()
+        super.onDestroyView()
     }
 
     private fun getUsageData() {
@@ -203,6 +205,8 @@ class AppUsageFragment : BaseFragment() {
         return null
     }
 
+    // Synchronized, so loads that overlap (refresh during a spinner load) add up the total in turn.
+    @Synchronized
     fun getApps(sort: Int, offset: Int): List<AppItem>? {
         // Returns null when the fragment is not attached. The subscriber then leaves the list as
         // it was and only hides the spinner.
