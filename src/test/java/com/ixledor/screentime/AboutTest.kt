@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 16: the About screen. */
+/** The About screen. */
 @RunWith(RobolectricTestRunner::class)
 class AboutTest {
 

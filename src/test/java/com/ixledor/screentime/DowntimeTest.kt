@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 8 to 10: choose apps, search and schedule, opened from Home in specific-apps mode. */
+/** Choose apps, search and schedule, opened from Home in specific-apps mode. */
 @RunWith(RobolectricTestRunner::class)
 class DowntimeTest {
 

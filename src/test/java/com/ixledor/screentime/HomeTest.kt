@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast
 
 import java.util.concurrent.TimeUnit
 
-/** Jobs 2 and 4 to 7: Home's game mode switch, block type, navigation, upgrade and old log lines. */
+/** Home's game mode switch, block type, navigation, upgrade and old log lines. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 3: the listener cancels the notifications that game mode blocks. */
+/** The listener cancels the notifications that game mode blocks. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationBlockingTest {
 

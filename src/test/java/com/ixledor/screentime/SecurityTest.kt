@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 
 import java.security.Security
 
-/** Jobs 11 to 13: settings, change pattern and the lock screen. */
+/** Settings, change pattern and the lock screen. */
 @RunWith(RobolectricTestRunner::class)
 class SecurityTest {
 

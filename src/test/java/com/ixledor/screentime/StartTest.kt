@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1: the start screen. */
+/** The start screen. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 import java.util.Calendar
 
-/** Jobs 14 and 15: app usage over yesterday, and one app's details. */
+/** App usage over yesterday, and one app's details. */
 @RunWith(RobolectricTestRunner::class)
 class UsageTest {
 
