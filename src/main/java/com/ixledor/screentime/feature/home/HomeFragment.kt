@@ -2,6 +2,7 @@ package com.ixledor.screentime.feature.home
 
 import android.content.Intent
 import android.os.Bundle
+import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
@@ -149,7 +150,7 @@ class HomeFragment : BaseFragment() {
                 ).show()
                 // Opens the system screen where notification listener access is granted, after
                 // showing a toast guide.
-                startActivity(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"))
+                startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
             },
         )
         // Cancel turns the switch off only when access is still missing, so a grant made meanwhile
@@ -179,24 +180,24 @@ class HomeFragment : BaseFragment() {
             resources
                 .getString(com.arainyday.pubgmode.gamemode.R.string.game_block_type)
         )
-        val buyPremiumCheck =
-            view.findViewById<View>(com.arainyday.pubgmode.gamemode.R.id.buy_premium_check) as RadioButton
-        val buyACoffeeCheck =
-            view.findViewById<View>(com.arainyday.pubgmode.gamemode.R.id.buy_a_coffee_check) as RadioButton
-        val buyPremium =
-            view.findViewById<View>(com.arainyday.pubgmode.gamemode.R.id.buy_premium) as LinearLayout
-        val buyCoppee =
-            view.findViewById<View>(com.arainyday.pubgmode.gamemode.R.id.buy_a_coffee) as LinearLayout
+        val blockAllCheck =
+            view.findViewById<RadioButton>(com.arainyday.pubgmode.gamemode.R.id.buy_premium_check)
+        val specificAppsCheck =
+            view.findViewById<RadioButton>(com.arainyday.pubgmode.gamemode.R.id.buy_a_coffee_check)
+        val blockAll =
+            view.findViewById<LinearLayout>(com.arainyday.pubgmode.gamemode.R.id.buy_premium)
+        val specificApps =
+            view.findViewById<LinearLayout>(com.arainyday.pubgmode.gamemode.R.id.buy_a_coffee)
 
         // An unset IS_BLOCK_ALL counts as true, so the default is position 0 (block all); position
         // 1 means specific apps.
         if (AppUtils.getBoolean(requireContext(), "IS_BLOCK_ALL", true)) {
-            buyPremiumCheck.isChecked = true
-            buyACoffeeCheck.isChecked = false
+            blockAllCheck.isChecked = true
+            specificAppsCheck.isChecked = false
             position = 0
         } else {
-            buyPremiumCheck.isChecked = false
-            buyACoffeeCheck.isChecked = true
+            blockAllCheck.isChecked = false
+            specificAppsCheck.isChecked = true
             position = 1
         }
 
@@ -215,14 +216,14 @@ class HomeFragment : BaseFragment() {
                 .show()
         }
 
-        buyPremium.setOnClickListener {
-            buyPremiumCheck.isChecked = true
-            buyACoffeeCheck.isChecked = false
+        blockAll.setOnClickListener {
+            blockAllCheck.isChecked = true
+            specificAppsCheck.isChecked = false
             position = 0
         }
-        buyCoppee.setOnClickListener {
-            buyPremiumCheck.isChecked = false
-            buyACoffeeCheck.isChecked = true
+        specificApps.setOnClickListener {
+            blockAllCheck.isChecked = false
+            specificAppsCheck.isChecked = true
             position = 1
         }
 
