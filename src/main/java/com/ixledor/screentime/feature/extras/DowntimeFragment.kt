@@ -45,8 +45,6 @@ import io.reactivex.schedulers.Schedulers
 
 import java.text.DecimalFormat
 
-import kotlin.jvm.internal.Ref
-
 class DowntimeFragment: BaseFragment() {
 
 
@@ -56,7 +54,6 @@ class DowntimeFragment: BaseFragment() {
 
     override fun onViewCreated(view: View?) {
 
-        requireView().findViewById<RecyclerView>(R.id.recyclerViewAllow).layoutManager = LinearLayoutManager(context)
         requireView().findViewById<RecyclerView>(R.id.recyclerViewAllow).layoutManager = LinearLayoutManager(context,RecyclerView.VERTICAL,false)
         requireView().findViewById<RecyclerView>(R.id.recyclerViewAllow).setHasFixedSize(true)
 
@@ -79,7 +76,7 @@ class DowntimeFragment: BaseFragment() {
     private fun hasUsagePermission(context: Context): Boolean {
         val appOps = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
         // Only MODE_ALLOWED counts; MODE_DEFAULT and MODE_IGNORED are both treated as no access.
-        val mode = appOps.checkOpNoThrow("android:get_usage_stats",
+        val mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
             Process.myUid(), context.packageName)
 
         return mode == AppOpsManager.MODE_ALLOWED
@@ -91,9 +88,9 @@ class DowntimeFragment: BaseFragment() {
             val appOps = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
             // The watcher is registered before the settings screen opens so the grant made there
             // is seen.
-            appOps.startWatchingMode("android:get_usage_stats", context.packageName, object : AppOpsManager.OnOpChangedListener {
+            appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, context.packageName, object : AppOpsManager.OnOpChangedListener {
                 override fun onOpChanged(op: String, packageName: String) {
-                    val mode = appOps.checkOpNoThrow("android:get_usage_stats",
+                    val mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                         Process.myUid(), context.packageName)
                     if (mode != AppOpsManager.MODE_ALLOWED) {
                         return
@@ -137,10 +134,8 @@ class DowntimeFragment: BaseFragment() {
     }
 
     private fun showScheduleDialog(){
-        // IntRef is shared by the click listeners and the time listener: 0 edits the start time, 1
-        // the end time.
-        val type = Ref.IntRef()
-        type.element = 0
+        // Shared by the click listeners and the time listener: 0 edits the start time, 1 the end time.
+        var type = 0
 
         val dialogView = LayoutInflater.from(activity).inflate(R.layout.schedule_dialog, null)
         val startTime: TextView = dialogView.findViewById(R.id.start_time)
@@ -148,23 +143,23 @@ class DowntimeFragment: BaseFragment() {
         val picker: TimePicker = dialogView.findViewById(R.id.time_picker)
 
         startTime.setOnClickListener{
-            type.element = 0
-            setTimePicker(picker, type.element)
-            updatePickerButton(startTime, endTime, type.element)
+            type = 0
+            setTimePicker(picker, type)
+            updatePickerButton(startTime, endTime, type)
         }
         endTime.setOnClickListener{
-            type.element = 1
-            setTimePicker(picker, type.element)
-            updatePickerButton(startTime, endTime, type.element)
+            type = 1
+            setTimePicker(picker, type)
+            updatePickerButton(startTime, endTime, type)
         }
         picker.setIs24HourView(true)
-        setTimePicker(picker, type.element)
-        updatePickerButton(startTime, endTime, type.element)
+        setTimePicker(picker, type)
+        updatePickerButton(startTime, endTime, type)
 
         // The time listener is attached after the first setTimePicker call, so loading the initial
         // value does not write a pref.
         picker.setOnTimeChangedListener { view, hourOfDay, minute ->
-            val pref = if (type.element==0) "PREF_START_TIME" else "PREF_END_TIME"
+            val pref = if (type==0) "PREF_START_TIME" else "PREF_END_TIME"
             // Times are stored as minutes since midnight, e.g. 9:05 is 9*60+5 = 545. Each change
             // is saved at once, not on OK.
             Util.setInt(context!!, pref, hourOfDay*60+minute)
@@ -516,7 +511,7 @@ class DowntimeFragment: BaseFragment() {
                 // stay visible while filtering.
                 listApps2.forEach {
                     if (it.packageName.isNotEmpty()){
-                        if (it.label!!.toLowerCase().contains(newQuery!!.toLowerCase()))
+                        if (it.label.toLowerCase().contains(newQuery!!.toLowerCase()))
                             sortedList.add(it)
                     } else
                         sortedList.add(it)
