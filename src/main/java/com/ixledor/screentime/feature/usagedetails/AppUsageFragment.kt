@@ -60,7 +60,7 @@ class AppUsageFragment : BaseFragment() {
 
         requireView().findViewById<ImageView>(R.id.sort).setOnClickListener { triggerSort() }
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(context)
-        val dividerItemDecoration = DividerItemDecoration(requireView().findViewById<RecyclerView>(R.id.recyclerView).context, 1)
+        val dividerItemDecoration = DividerItemDecoration(requireView().findViewById<RecyclerView>(R.id.recyclerView).context, DividerItemDecoration.VERTICAL)
         dividerItemDecoration.setDrawable(resources.getDrawable(R.drawable.details_item_divider, null))
         requireView().findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(dividerItemDecoration)
         requireView().findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
@@ -218,7 +218,7 @@ class AppUsageFragment : BaseFragment() {
         val values = ArrayList<AppItem>()
         val usageStatsManager = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         val activities = HashMap<String, Long>()
-        val mHashMap = HashMap<String, ClonedEvent>()
+        val pauseEvents = HashMap<String, ClonedEvent>()
         val timeRange = AppUtil.getTimeRange(SortEnum.getSortEnum(offset))
         val usageEvents = usageStatsManager.queryEvents(timeRange[0], timeRange[1])
         val event = UsageEvents.Event()
@@ -245,10 +245,10 @@ class AppUsageFragment : BaseFragment() {
             if (type == UsageEvents.Event.ACTIVITY_PAUSED) {
                 // A pause with no open resume is ignored.
                 if (activities.size > 0 && activities.containsKey(packageName)) {
-                    mHashMap[packageName] = ClonedEvent(event)
+                    pauseEvents[packageName] = ClonedEvent(event)
                 }
-                if (activities.containsKey(packageName) && mHashMap.containsKey(packageName)) {
-                    val cloneEvent = mHashMap[packageName]
+                if (activities.containsKey(packageName) && pauseEvents.containsKey(packageName)) {
+                    val cloneEvent = pauseEvents[packageName]
                     val currentApp = containItem(apps, packageName)
                     if (currentApp != null) {
                         // The last-used time is set from every matched pause, including sessions
@@ -266,7 +266,7 @@ class AppUsageFragment : BaseFragment() {
                     // Both maps are cleared so the next resume of this package starts a new
                     // session.
                     activities.remove(packageName)
-                    mHashMap.remove(packageName)
+                    pauseEvents.remove(packageName)
                 }
             }
         }
